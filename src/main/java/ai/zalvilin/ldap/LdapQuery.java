@@ -3,6 +3,7 @@ package ai.zalvilin.ldap;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -146,7 +147,11 @@ public class LdapQuery {
 
     String uuid = "";
     SearchControls ctls = new SearchControls();
-    ctls.setReturningAttributes(DN_ONLY);
+    // The configured UUID attribute is asked for as well: an operational one such as entryUUID is
+    // returned only when it is named.
+    String[] returning = Arrays.copyOf(DN_ONLY, DN_ONLY.length + 1);
+    returning[DN_ONLY.length] = binaryAttribute;
+    ctls.setReturningAttributes(returning);
     ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
     // Only the first matching entry is read.
     ctls.setCountLimit(1);
@@ -268,9 +273,10 @@ public class LdapQuery {
             String grpDN = (String)values.nextElement();
             LdapName dn = new LdapName(grpDN);
 
-            // Takes only the first RDN whose type matches the group target, ignoring case. With
-            // target "cn", "CN=admins,OU=Groups" yields "admins".
-            for (Rdn rdn : dn.getRdns()) {
+            // Takes only the leftmost RDN whose type matches the group target, ignoring case. With
+            // target "cn", "CN=admins,CN=Users" yields "admins". getRdn(0) is the rightmost RDN.
+            for (int i = dn.size() - 1; i >= 0; i--) {
+              Rdn rdn = dn.getRdn(i);
               if (rdn.getType().equalsIgnoreCase(groupTarget)) {
                 userGroups.add((String)rdn.getValue());
                 break;
@@ -409,6 +415,8 @@ public class LdapQuery {
       // Defaults to objectGUID, so getDN converts the result to the dashed form.
       props.put(BINARY_ATTRIBUTE,BINARY_ATTRIBUTE_OBJECT);
     }
+    // JNDI returns the attribute as the byte[] that getUUIDAttribute reads only when named here.
+    props.put(LDAP_ATTR_BINARY, props.getProperty(BINARY_ATTRIBUTE));
 
     if (!props.containsKey("java.naming.provider.url")) {
       throw new IllegalArgumentException("You have to set java.naming.provider.url");
