@@ -122,13 +122,12 @@ public class LdapQuery {
     // Removing the attribute also takes it out of the caller's Attributes.
     Attribute attr = attrs.remove(key);
 
-    // A missing attribute yields an empty array. That decodes to "" for non-objectGUID keys but is
-    // too short for convertToDashedString.
+    // A missing attribute yields an empty array, which decodes to "".
     byte[] guid = (attr != null) ? (byte[]) attr.get() : "".getBytes();
 
-    // Only objectGUID gets the dashed form. Any other key is decoded from its bytes with the
-    // platform charset.
-    if (key.equals(BINARY_ATTRIBUTE_OBJECT)) {
+    // Only a present objectGUID gets the dashed form. Any other key is decoded from its bytes with
+    // the platform charset.
+    if (attr != null && key.equals(BINARY_ATTRIBUTE_OBJECT)) {
       // Convert objectGUID bytes to String UUID value
       return convertToDashedString(guid);
     }
@@ -169,9 +168,8 @@ public class LdapQuery {
         System.out.println(l.nextElement());
       }
 
-      // Keeps the first '/'-separated component of the full name. A DN without '/' is returned
-      // whole.
-      distinguishedName = compDN.get(0);
+      // The full name is the DN, whole even when a value holds a '/'.
+      distinguishedName = res.getNameInNamespace();
 
 
       Attributes attrs = res.getAttributes();
@@ -179,6 +177,7 @@ public class LdapQuery {
       uuid = getUUIDAttribute(attrs, binaryAttribute);
 
     }
+    answer.close();
     // Both values stay empty when nothing matches.
     return new String[]{distinguishedName, uuid};
   }
@@ -189,9 +188,10 @@ public class LdapQuery {
     // Each backslash in the group filter becomes two. The first argument is a regular expression,
     // so quoting "\\" as a replacement yields the pattern for a single backslash.
     groupFilter = groupFilter.replaceAll(Matcher.quoteReplacement("\\"), Matcher.quoteReplacement("\\\\"));
-    // Every "%d" in the filter is replaced with the user DN found by getDN. That DN is an empty
-    // string when no user matched.
-    groupFilter = groupFilter.replaceAll("%d", userDN);
+    // Every "%d" in the filter is replaced, literally, with the user DN found by getDN. Its
+    // backslashes are written as the filter escape \5c, so an escaped DN such as "cn=Roe\, Jane"
+    // reaches the directory unchanged. That DN is an empty string when no user matched.
+    groupFilter = groupFilter.replaceAll("%d", Matcher.quoteReplacement(userDN.replace("\\", "\\5c")));
 
     System.out.println("Group filter: " + groupFilter);
 
@@ -214,7 +214,8 @@ public class LdapQuery {
         
         Attribute grpAttr = result.getAttributes().get(groupSearchTarget);
 
-        for (int i = 0; i < grpAttr.size(); i++) {
+        // A group without the target attribute adds nothing.
+        for (int i = 0; grpAttr != null && i < grpAttr.size(); i++) {
           userGroups.add((String) grpAttr.get(i));
         }
       }

@@ -89,6 +89,8 @@ class LdapQueryTest {
   void findsUserWithDashedObjectGUID() throws Exception {
     String out = run(USER, "zalvilin.ldap.user.dn=ou=People");
     assertTrue(out.contains("User Distinguished Name: " + JDOE + "\nUUID: 03020100-0504-0706-0809-0a0b0c0d0e0f\n"), out);
+    // A user without objectGUID gets an empty UUID.
+    assertTrue(run("zalvilin.ldap.user.filter=(uid=asmith)").contains("UUID: \n"));
   }
 
   @Test
@@ -102,6 +104,12 @@ class LdapQueryTest {
     String out = run(USER, GROUPS, "zalvilin.ldap.group.dn=ou=Groups");
     assertTrue(out.contains("Printing the groups user " + JDOE + " belongs to\n> Devs\n"), out);
     assertFalse(out.contains("> Ops"), out);
+    // A DN with an escaped comma and a '/' is kept whole and found as a member.
+    out = run("zalvilin.ldap.user.filter=(uid=jroe)", GROUPS);
+    assertTrue(out.contains("groups user cn=Roe\\, Jane (IT/Sales),ou=People,dc=example,dc=com belongs to\n> Ops\n"), out);
+    // Groups without the target attribute add nothing.
+    out = run(USER, GROUPS, "zalvilin.ldap.group.search.target=description");
+    assertTrue(out.contains("groups user " + JDOE + " belongs to\n\n"), out);
   }
 
   @Test
