@@ -163,9 +163,9 @@ public class LdapQuery {
 
 
       CompositeName compDN = new CompositeName(res.getNameInNamespace());
-      Enumeration l = compDN.getAll();
-      while (l.hasMoreElements()) {
-        System.out.println(l.nextElement());
+      Enumeration components = compDN.getAll();
+      while (components.hasMoreElements()) {
+        System.out.println(components.nextElement());
       }
 
       // The full name is the DN, whole even when a value holds a '/'.
